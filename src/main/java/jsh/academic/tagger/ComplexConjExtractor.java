@@ -31,8 +31,8 @@ public class ComplexConjExtractor extends AbstractLanguageAnalyser
     AnnotationSet inputAnnSet;
     AnnotationSet outputAnnSet;
 
-    Iterator sentenceIterator;
-    Iterator tokenIterator;
+    Iterator<Annotation> sentenceIterator;
+    Iterator<Annotation> tokenIterator;
 
     boolean found1 = false;
     boolean found2 = false;
@@ -82,11 +82,11 @@ public class ComplexConjExtractor extends AbstractLanguageAnalyser
             matchingFeatureName1 = "root";
 
             while(sentenceIterator.hasNext()){
-                Annotation sentenceAnnotation = (Annotation) sentenceIterator.next();
+                Annotation sentenceAnnotation = sentenceIterator.next();
                 if(DEBUG_MODE)
                     Out.pr("Entered sentence iteration\n");
 
-                tokenIterator = inputAnnSet.get("Token", (Long) sentenceAnnotation.getStartNode().getOffset(), (Long) sentenceAnnotation.getEndNode().getOffset()).iterator();
+                tokenIterator = inputAnnSet.get("Token", sentenceAnnotation.getStartNode().getOffset(), sentenceAnnotation.getEndNode().getOffset()).iterator();
                 List<Annotation> tmpTokens = copyIterator(tokenIterator);
                 // Sorting by offset makes a list index match the token's position in the sentence,
                 // so index - 1 and index + 1 are the neighbouring words.
@@ -95,7 +95,7 @@ public class ComplexConjExtractor extends AbstractLanguageAnalyser
                     for(Annotation a: tmpTokens)
                         Out.pr(a.getFeatures().get("string") + " " + a.getFeatures().get("root")+"\n");
 
-                tokenIterator = inputAnnSet.get("Token", (Long) sentenceAnnotation.getStartNode().getOffset(), (Long) sentenceAnnotation.getEndNode().getOffset()).iterator();
+                tokenIterator = inputAnnSet.get("Token", sentenceAnnotation.getStartNode().getOffset(), sentenceAnnotation.getEndNode().getOffset()).iterator();
                 List<Annotation> curAnn = copyIterator(tokenIterator);
                 // Sorted the same way as tmpTokens, so currentTokenIndex points at the same token
                 // in both lists. The neighbour and partner lookups depend on this.
